@@ -1,0 +1,160 @@
+package top.tortevo.callwork.ui
+
+import android.app.Activity
+import android.graphics.Color
+import android.os.Bundle
+import android.text.InputType
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.LinearLayout.LayoutParams
+import android.widget.TextView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import top.tortevo.callwork.data.AppStore
+import top.tortevo.callwork.data.Preferences
+import top.tortevo.callwork.databinding.ActivityMainBinding
+
+class MainActivity : Activity() {
+    lateinit var options: Preferences
+    lateinit var store: AppStore
+    private lateinit var binding: ActivityMainBinding
+    // Ends with the activity; suspend calls start here on the main thread.
+    val scope = MainScope()
+    var page = 0
+    var loginVisible = false
+    var rankData: JSONObject? = null
+    var rankError = ""
+    var rankLoadedKey = ""
+    var rankLoadingKey = ""
+    var rankPeriod = "today"
+    var rankMetric = "attempts"
+    private var notice = ""
+    private var noticeView: TextView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        options = Preferences(this)
+        store = AppStore(this)
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        loginVisible = options.owner.isBlank()
+        render()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        store.close()
+        super.onDestroy()
+    }
+
+    // The ranking on show belongs to one account, period and metric.
+    fun rankKey() = "${options.owner}|$rankPeriod|$rankMetric"
+
+    fun render() {
+        binding.root.setBackgroundColor(AppUi.background)
+        binding.header.apply {
+            removeAllViews()
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(dp(16), dp(12), dp(16), dp(12))
+            addView(LineIcon(context, "brand"), LayoutParams(dp(26), dp(26)))
+            addView(label(applicationInfo.loadLabel(packageManager), 18f).apply { setPadding(dp(10), 0, 0, 0) }, LayoutParams(0, -2, 1f))
+            addView(LineIcon(context, "sync").apply { contentDescription = "同步" }, LayoutParams(dp(26), dp(26)))
+        }
+        binding.content.removeAllViews()
+        binding.content.setPadding(dp(16), dp(4), dp(16), dp(16))
+        noticeView = label(notice, color = AppUi.warning).also {
+            it.visibility = if (notice.isEmpty()) View.GONE else View.VISIBLE
+            binding.content.addView(it)
+        }
+        if (loginVisible) loginView()
+        binding.navigation.apply {
+            removeAllViews()
+            visibility = if (loginVisible) View.GONE else View.VISIBLE
+            setBackgroundColor(AppUi.surface)
+            listOf("home" to "首页", "phone" to "通话", "upload" to "上传", "rank" to "排行", "user" to "我的").forEachIndexed { index, (icon, name) ->
+                val tint = if (index == page) AppUi.primary else AppUi.secondary
+                addView(LinearLayout(context).apply {
+                    orientation = LinearLayout.VERTICAL
+                    gravity = Gravity.CENTER
+                    setPadding(0, dp(6), 0, dp(6))
+                    addView(LineIcon(context, icon, tint), LayoutParams(dp(22), dp(22)))
+                    addView(label(name, 12f, tint))
+                    setOnClickListener { open(index) }
+                }, LayoutParams(0, -2, 1f))
+            }
+        }
+    }
+
+    fun open(newPage: Int) {
+        page = newPage
+        notice = ""
+        render()
+    }
+
+    // A message on screen that survives until the next page change, without rebuilding the page.
+    fun say(text: String) {
+        notice = text
+        noticeView?.apply { this.text = text; visibility = View.VISIBLE }
+    }
+
+    private fun loginView() {
+        val account = field("账号")
+        val password = field("密码", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        add(card(label("登录团队网站", 18f), account, password, button("登录") {
+            val name = account.text.toString().trim()
+            val secret = password.text.toString()
+            if (name.isEmpty() || secret.isEmpty()) return@button say("请输入账号和密码")
+            say("正在登录…")
+            scope.launch {
+                try {
+                    withContext(Dispatchers.IO) { login(name, secret, this@MainActivity) }
+                    loginVisible = false
+                    open(0)
+                } catch (error: Exception) {
+                    say(error.message ?: "登录未成功")
+                }
+            }
+        }))
+        if (options.owner.isNotBlank()) add(button("返回") { loginVisible = false; render() })
+    }
+
+    fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+
+    fun add(view: View) = binding.content.addView(view)
+
+    fun label(text: CharSequence, size: Float = 15f, color: Int = AppUi.text) = TextView(this).apply {
+        this.text = text
+        textSize = size
+        setTextColor(color)
+        setPadding(0, dp(3), 0, dp(3))
+    }
+
+    fun button(text: String, action: () -> Unit) = Button(this).apply {
+        this.text = text
+        isAllCaps = false
+        setTextColor(Color.WHITE)
+        background = AppUi.accent(context)
+        setOnClickListener { action() }
+    }
+
+    fun field(hint: String, type: Int = InputType.TYPE_CLASS_TEXT) = EditText(this).apply {
+        this.hint = hint
+        inputType = type
+        isSingleLine = true
+    }
+
+    fun card(vararg views: View) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        background = AppUi.panel(context, stroke = true)
+        setPadding(dp(14), dp(10), dp(14), dp(10))
+        views.forEach { addView(it) }
+        layoutParams = LayoutParams(-1, -2).apply { topMargin = dp(10) }
+    }
+}

@@ -1,0 +1,39 @@
+package top.tortevo.callwork
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import top.tortevo.callwork.ui.MainActivity
+
+// Drives MainActivity as a person would: by what the screen shows.
+class Screen(val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
+    private fun views(view: View = activity.window.decorView): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    val text: String get() = views().filter { it is TextView && it.isShown }
+        .joinToString("\n") { (it as TextView).run { if (this is EditText && text.isEmpty()) "[$hint]" else text } }
+
+    fun tap(text: String) = apply {
+        views().last { (it is TextView && it.text.toString() == text) || it.contentDescription == text }
+            .let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        idle()
+    }
+
+    fun type(hint: String, value: String) = apply { views().filterIsInstance<EditText>().first { it.hint == hint }.setText(value) }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    // Lets work on other threads finish and post back to the main thread.
+    fun waitFor(what: String) = apply {
+        val end = System.currentTimeMillis() + 20_000
+        while (what !in text) {
+            check(System.currentTimeMillis() < end) { "never showed \"$what\":\n$text" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+}
