@@ -5,8 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.nio.file.Files
+import java.nio.file.Path
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import site.Site
 import top.tortevo.callwork.ui.MainActivity
 
 // Drives MainActivity as a person would: by what the screen shows.
@@ -25,6 +28,8 @@ class Screen(val activity: MainActivity = Robolectric.buildActivity(MainActivity
 
     fun type(hint: String, value: String) = apply { views().filterIsInstance<EditText>().first { it.hint == hint }.setText(value) }
 
+    fun login(name: String, password: String = "$name-pw") = type("账号", name).type("密码", password).tap("登录")
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     // Lets work on other threads finish and post back to the main thread.
@@ -36,4 +41,10 @@ class Screen(val activity: MainActivity = Robolectric.buildActivity(MainActivity
             idle()
         }
     }
+}
+
+// One stand-in website for the test JVM, on callwork.example (port 443), with these accounts.
+object Website {
+    val folder: Path = Files.createTempDirectory("site")
+    val site by lazy { Site(443, Path.of("target/site.p12"), folder, listOf("alice", "bob", "carol", "dave").associateWith { "$it-pw" }) }
 }
