@@ -1,9 +1,14 @@
 package top.tortevo.callwork.ui
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
+import android.text.Editable
 import android.text.InputType
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -20,6 +25,7 @@ import org.json.JSONObject
 import top.tortevo.callwork.data.AppStore
 import top.tortevo.callwork.data.Preferences
 import top.tortevo.callwork.databinding.ActivityMainBinding
+import top.tortevo.callwork.work.CallScanner
 
 class MainActivity : Activity() {
     lateinit var options: Preferences
@@ -35,6 +41,8 @@ class MainActivity : Activity() {
     var rankLoadingKey = ""
     var rankPeriod = "today"
     var rankMetric = "attempts"
+    var callQuery = ""
+    var importCallId = ""
     private var notice = ""
     private var noticeView: TextView? = null
 
@@ -46,6 +54,46 @@ class MainActivity : Activity() {
         setContentView(binding.root)
         loginVisible = options.owner.isBlank()
         render()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshCalls()
+    }
+
+    // Pairs the owner's calls with the call log off the main thread, then shows them on page 1.
+    fun refreshCalls() {
+        val owner = options.owner
+        if (owner.isBlank()) return
+        if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.READ_CALL_LOG), 0)
+        }
+        scope.launch {
+            withContext(Dispatchers.IO) { CallScanner(this@MainActivity, store, options).refresh(owner) }
+            if (page == 1 && !loginVisible) render()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) refreshCalls()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val uri = data?.data
+        if (resultCode != RESULT_OK || uri == null) return
+        if (requestCode == PICK_AUDIO) {
+            val owner = options.owner
+            val callId = importCallId
+            scope.launch {
+                try {
+                    withContext(Dispatchers.IO) { importAudio(this@MainActivity, uri, owner, callId) }
+                    render()
+                    say("录音已加入上传队列")
+                } catch (error: Exception) {
+                    say(error.message ?: "导入未完成")
+                }
+            }
+        }
     }
 
     override fun onDestroy() {
@@ -73,7 +121,9 @@ class MainActivity : Activity() {
             it.visibility = if (notice.isEmpty()) View.GONE else View.VISIBLE
             binding.content.addView(it)
         }
-        if (loginVisible) loginView()
+        if (loginVisible) loginView() else when (page) {
+            1 -> callsPage()
+        }
         binding.navigation.apply {
             removeAllViews()
             visibility = if (loginVisible) View.GONE else View.VISIBLE
@@ -96,6 +146,7 @@ class MainActivity : Activity() {
         page = newPage
         notice = ""
         render()
+        if (page == 1) refreshCalls()
     }
 
     // A message on screen that survives until the next page change, without rebuilding the page.
@@ -150,11 +201,21 @@ class MainActivity : Activity() {
         isSingleLine = true
     }
 
+    fun EditText.onText(action: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) = action(s.toString())
+    })
+
     fun card(vararg views: View) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         background = AppUi.panel(context, stroke = true)
         setPadding(dp(14), dp(10), dp(14), dp(10))
         views.forEach { addView(it) }
         layoutParams = LayoutParams(-1, -2).apply { topMargin = dp(10) }
+    }
+
+    companion object {
+        const val PICK_AUDIO = 1
     }
 }
