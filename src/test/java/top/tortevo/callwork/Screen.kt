@@ -17,8 +17,9 @@ class Screen(val activity: MainActivity = Robolectric.buildActivity(MainActivity
     private fun views(view: View = activity.window.decorView): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    val text: String get() = views().filter { it is TextView && it.isShown }
-        .joinToString("\n") { (it as TextView).run { if (this is EditText && text.isEmpty()) "[$hint]" else text } }
+    val text: String get() = views().filter { it.isShown && (it is TextView || it.contentDescription != null) }.joinToString("\n") {
+        if (it is EditText && it.text.isEmpty()) "[${it.hint}]" else if (it is TextView) it.text else it.contentDescription
+    }
 
     fun tap(text: String) = apply {
         views().last { (it is TextView && it.text.toString() == text) || it.contentDescription == text }

@@ -41,6 +41,7 @@ class MainActivity : Activity() {
     var rankLoadingKey = ""
     var rankPeriod = "today"
     var rankMetric = "attempts"
+    var homePeriod = "today"
     var callQuery = ""
     var importCallId = ""
     private var notice = ""
@@ -122,6 +123,7 @@ class MainActivity : Activity() {
             binding.content.addView(it)
         }
         if (loginVisible) loginView() else when (page) {
+            0 -> homePage()
             1 -> callsPage()
         }
         binding.navigation.apply {
@@ -199,6 +201,18 @@ class MainActivity : Activity() {
         this.hint = hint
         inputType = type
         isSingleLine = true
+    }
+
+    // A row of choices, the current one marked.
+    fun choice(values: List<Pair<String, String>>, current: String, pick: (String) -> Unit) = LinearLayout(this).apply {
+        setPadding(0, dp(8), 0, 0)
+        values.forEach { (value, name) ->
+            addView(label(name, 14f, if (value == current) AppUi.primary else AppUi.secondary).apply {
+                gravity = Gravity.CENTER
+                background = AppUi.panel(context, if (value == current) AppUi.selected else AppUi.subtle, 8)
+                setOnClickListener { pick(value) }
+            }, LayoutParams(0, dp(36), 1f).apply { marginEnd = dp(6) })
+        }
     }
 
     fun EditText.onText(action: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
