@@ -37,7 +37,7 @@ public class Site {
     final Path folder;
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     // account -> call id -> {started_ms, duration_seconds}
-    final Map<String, Map<String, long[]>> calls = new ConcurrentHashMap<>();
+    public final Map<String, Map<String, long[]>> calls = new ConcurrentHashMap<>();
     final AtomicInteger uploads = new AtomicInteger();
     final HttpsServer server;
 

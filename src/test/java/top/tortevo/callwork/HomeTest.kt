@@ -22,7 +22,7 @@ class HomeTest {
             // (started, log id, duration): -1 is a call the call log has not confirmed.
             listOf(Triple(now, 1L, 90L), Triple(now, 2L, 0L), Triple(now, -1L, 200L), Triple(now - 3 * 86_400_000L, 3L, 30L)).forEachIndexed { i, (started, logId, duration) ->
                 store.writableDatabase.insert("calls", null, ContentValues().apply {
-                    put("id", "c$i"); put("owner", "alice"); put("phone", "1380000000$i"); put("started", started); put("log_id", logId); put("duration", duration)
+                    put("id", "c$i"); put("owner", "alice"); put("phone", "1380000000$i"); put("started", started); put("log_id", logId); put("duration", duration); put("synced_duration", duration)
                 })
             }
         }

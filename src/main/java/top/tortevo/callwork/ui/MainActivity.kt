@@ -26,6 +26,7 @@ import top.tortevo.callwork.data.AppStore
 import top.tortevo.callwork.data.Preferences
 import top.tortevo.callwork.databinding.ActivityMainBinding
 import top.tortevo.callwork.work.CallScanner
+import top.tortevo.callwork.work.SiteSync
 
 class MainActivity : Activity() {
     lateinit var options: Preferences
@@ -60,6 +61,17 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         refreshCalls()
+        sync()
+    }
+
+    // Uploads the queue and syncs call figures; a lost session opens the login view.
+    fun sync() {
+        val owner = options.owner
+        if (owner.isBlank()) return
+        scope.launch {
+            if (!SiteSync(this@MainActivity, store, options).run(owner)) loginVisible = true
+            render()
+        }
     }
 
     // Pairs the owner's calls with the call log off the main thread, then shows them on page 1.
@@ -114,7 +126,7 @@ class MainActivity : Activity() {
             setPadding(dp(16), dp(12), dp(16), dp(12))
             addView(LineIcon(context, "brand"), LayoutParams(dp(26), dp(26)))
             addView(label(applicationInfo.loadLabel(packageManager), 18f).apply { setPadding(dp(10), 0, 0, 0) }, LayoutParams(0, -2, 1f))
-            addView(LineIcon(context, "sync").apply { contentDescription = "同步" }, LayoutParams(dp(26), dp(26)))
+            addView(LineIcon(context, "sync").apply { contentDescription = "同步"; setOnClickListener { sync() } }, LayoutParams(dp(26), dp(26)))
         }
         binding.content.removeAllViews()
         binding.content.setPadding(dp(16), dp(4), dp(16), dp(16))
@@ -125,6 +137,7 @@ class MainActivity : Activity() {
         if (loginVisible) loginView() else when (page) {
             0 -> homePage()
             1 -> callsPage()
+            2 -> uploadsPage()
         }
         binding.navigation.apply {
             removeAllViews()
