@@ -138,6 +138,7 @@ class MainActivity : Activity() {
             0 -> homePage()
             1 -> callsPage()
             2 -> uploadsPage()
+            3 -> rankingPage()
         }
         binding.navigation.apply {
             removeAllViews()
