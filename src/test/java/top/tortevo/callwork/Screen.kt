@@ -23,7 +23,7 @@ class Screen(val activity: MainActivity = Robolectric.buildActivity(MainActivity
 
     fun tap(text: String) = apply {
         views().last { (it is TextView && it.text.toString() == text) || it.contentDescription == text }
-            .let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+            .let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.isClickable } }.performClick()
         idle()
     }
 

@@ -107,6 +107,11 @@ class MainActivity : Activity() {
                 }
             }
         }
+        if (requestCode == PICK_FOLDER) {
+            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            options.folder = uri.toString()
+            render()
+        }
     }
 
     override fun onDestroy() {
@@ -139,6 +144,7 @@ class MainActivity : Activity() {
             1 -> callsPage()
             2 -> uploadsPage()
             3 -> rankingPage()
+            4 -> mePage()
         }
         binding.navigation.apply {
             removeAllViews()
@@ -245,5 +251,6 @@ class MainActivity : Activity() {
 
     companion object {
         const val PICK_AUDIO = 1
+        const val PICK_FOLDER = 2
     }
 }
