@@ -21,7 +21,8 @@ internal fun MainActivity.rankingPage() {
             add(label(rankError, 14f, AppUi.warning))
             add(button("重新加载") { rankLoadedKey = ""; render() })
         }
-        rows != null -> for (i in 0 until rows.length()) {
+        rows == null || rows.length() == 0 -> add(label("暂无排行数据", 14f, AppUi.secondary))
+        else -> for (i in 0 until rows.length()) {
             val row = rows.getJSONObject(i)
             val mine = row.optString("name") == options.owner
             val value = if (rankMetric == "duration") CallStatistics.durationLabel(row.optLong("value")) else row.optLong("value").toString()
