@@ -1,7 +1,6 @@
 package top.tortevo.callwork.ui
 
 import android.widget.LinearLayout
-import java.time.Instant
 import java.time.LocalDate
 import top.tortevo.callwork.domain.CallStatistics
 
@@ -22,7 +21,8 @@ internal fun MainActivity.homePage() {
     ))
     val today = LocalDate.now(CallStatistics.SITE_ZONE)
     val days = (6L downTo 0L).map { today.minusDays(it) }
-    val counts = days.map { day -> confirmed.count { Instant.ofEpochMilli(it.started).atZone(CallStatistics.SITE_ZONE).toLocalDate() == day } }
+    // A one-day "today" window ending on each day counts that day's calls.
+    val counts = days.map { day -> confirmed.count { CallStatistics.contains(it.started, "today", day) } }
     add(card(label("近7天拨打", 17f), CallTrend(this, counts, days.map { "${it.monthValue}/${it.dayOfMonth}" }).apply {
         layoutParams = LinearLayout.LayoutParams(-1, dp(160))
     }))
