@@ -26,8 +26,8 @@ suspend fun importAudio(activity: MainActivity, source: Uri, owner: String, call
                     if (read < 0) break
                     total += read
                     // Checked while copying, so an oversized stream stops at the first read past
-                    // 5,242,880 bytes (5 × 1024 × 1024) instead of being fully written first.
-                    if (total > 5_242_880L) throw IllegalStateException("文件超过网站单条 5MB 限制")
+                    // Rules.MAX_BYTES instead of being fully written first.
+                    if (total > Rules.MAX_BYTES) throw IllegalStateException("文件超过网站单条 5MB 限制")
                     output.write(buffer, 0, read)
                 }
             }
