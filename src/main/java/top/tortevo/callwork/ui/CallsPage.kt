@@ -41,8 +41,8 @@ internal fun MainActivity.callsPage() {
             val recording = uploads.firstOrNull { it.callId == call.id }?.let { " · 录音" + uploadStates[it.state] }.orEmpty()
             list.addView(card(label(call.phone, 16f), label("${timeLabel(call.started)} · $state$recording", 13f, AppUi.secondary),
                 LinearLayout(this).apply {
-                    addView(button("导入录音") { pickRecording(call) }, LinearLayout.LayoutParams(0, -2, 1f))
-                    addView(button("删除") { confirmDelete(call) }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(8) })
+                    addView(button("导入录音") { pickRecording(call) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+                    addView(button("删除") { confirmDelete(call) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(8) })
                 }))
         }
     }

@@ -24,6 +24,6 @@ internal fun MainActivity.homePage() {
     // A one-day "today" window ending on each day counts that day's calls.
     val counts = days.map { day -> confirmed.count { CallStatistics.contains(it.started, "today", day) } }
     add(card(label("近7天拨打", 17f), CallTrend(this, counts, days.map { "${it.monthValue}/${it.dayOfMonth}" }).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, dp(160))
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(160))
     }))
 }

@@ -130,7 +130,7 @@ class MainActivity : Activity() {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(16), dp(12), dp(16), dp(12))
             addView(LineIcon(context, "brand"), LayoutParams(dp(26), dp(26)))
-            addView(label(applicationInfo.loadLabel(packageManager), 18f).apply { setPadding(dp(10), 0, 0, 0) }, LayoutParams(0, -2, 1f))
+            addView(label(applicationInfo.loadLabel(packageManager), 18f).apply { setPadding(dp(10), 0, 0, 0) }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             addView(LineIcon(context, "sync").apply { contentDescription = "同步"; setOnClickListener { sync() } }, LayoutParams(dp(26), dp(26)))
         }
         binding.content.removeAllViews()
@@ -159,7 +159,7 @@ class MainActivity : Activity() {
                     addView(LineIcon(context, icon, tint), LayoutParams(dp(22), dp(22)))
                     addView(label(name, 12f, tint))
                     setOnClickListener { open(index) }
-                }, LayoutParams(0, -2, 1f))
+                }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             }
         }
     }
@@ -246,7 +246,7 @@ class MainActivity : Activity() {
         background = AppUi.panel(context, stroke = true)
         setPadding(dp(14), dp(10), dp(14), dp(10))
         views.forEach { addView(it) }
-        layoutParams = LayoutParams(-1, -2).apply { topMargin = dp(10) }
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) }
     }
 
     companion object {
